@@ -1,0 +1,44 @@
+package com.testin.agent.crash;
+
+import com.testin.agent.data.CrashData;
+import com.testin.agent.util.CrashStorage;
+import com.testin.agent.util.DeviceUtil;
+
+/**
+ * Builds an exception record (report type 11) and uploads or stores it according to the device
+ * report mode, as ReportThread does; then marks the handler reported.
+ */
+class ExceptionReportThread extends Thread {
+
+	final CrashHandler owner;
+	private final int type;
+	private final String title;
+	private final String detail;
+
+	ExceptionReportThread(CrashHandler handler, int type, String title, String detail) {
+		this.owner = handler;
+		this.type = type;
+		this.title = title;
+		this.detail = detail;
+	}
+
+	@Override
+	public void run() {
+		CrashData crash = CrashStorage.create(owner.context, type, 11, "", title, detail);
+		switch (DeviceUtil.getReportMode(owner.context)) {
+			case 0:
+				owner.submitCrash(crash);
+				break;
+			case 1:
+				try {
+					CrashStorage.save(owner.context, crash);
+				} catch (Exception e1) {
+					CrashHandler.reportException(e1);
+				}
+				break;
+			default:
+				break;
+		}
+		owner.reported = true;
+	}
+}
