@@ -6,7 +6,7 @@ import com.testin.agent.util.DeviceUtil;
 
 /**
  * Builds an exception record (report type 11) and uploads or stores it according to the device
- * report mode, as ReportThread does; then marks the handler reported.
+ * report mode; then marks the handler reported.
  */
 class ExceptionReportThread extends Thread {
 
@@ -25,19 +25,10 @@ class ExceptionReportThread extends Thread {
 	@Override
 	public void run() {
 		CrashData crash = CrashStorage.create(owner.context, type, 11, "", title, detail);
-		switch (DeviceUtil.getReportMode(owner.context)) {
-			case 0:
-				owner.submitCrash(crash);
-				break;
-			case 1:
-				try {
-					CrashStorage.save(owner.context, crash);
-				} catch (Exception e1) {
-					CrashHandler.reportException(e1);
-				}
-				break;
-			default:
-				break;
+		if (DeviceUtil.getReportMode(owner.context) == 0) {
+			owner.submitCrash(crash);
+		} else {
+			CrashStorage.save(owner.context, crash);
 		}
 		owner.reported = true;
 	}
