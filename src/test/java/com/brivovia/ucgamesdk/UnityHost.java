@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -44,7 +45,7 @@ public class UnityHost {
 	static final List<String> TAGS = Arrays.asList("Unity", "UCSdkActivity", "ReYun", "UCChannelSdk",
 			"TesetinCrashHandler");
 
-	Context app = RuntimeEnvironment.getApplication();
+	Application app = RuntimeEnvironment.getApplication();
 	int logs = 0;
 	int dialogs = 0;
 	Map<Integer, Object> shown = new HashMap<>();
@@ -63,7 +64,7 @@ public class UnityHost {
 		}
 		ActivityController<UCSdkActivity> controller = Robolectric.buildActivity(UCSdkActivity.class);
 		controller.setup();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent service = shadowOf(app).getNextStartedService();
 		if (service != null) {
 			Robolectric.buildService(MyService.class, service).create();
 		}
@@ -154,7 +155,7 @@ public class UnityHost {
 			}
 		}
 		shown = now;
-		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
 			System.out.println("  activity started: " + started.toUri(0));
 		}
 		List<Dialog> all = ShadowDialog.getShownDialogs();

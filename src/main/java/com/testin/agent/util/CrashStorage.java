@@ -30,12 +30,11 @@ public class CrashStorage {
 	}
 
 	static JSONObject format(CrashData crash, String titleKey) {
-		JSONObject json = new JSONObject();
+		JSONObject json = crash.toJson();
 		try {
-			json.put(titleKey, crash.title).put("crashType", crash.type).put("tag", crash.tag)
-					.put("detail", crash.detail).put("time", crash.time).put("failed", crash.failed);
+			json.put(titleKey, json.remove("title"));
 		} catch (JSONException e) {
-			// only thrown for non-finite numbers, which no field holds
+			// only thrown for a null key, which titleKey never is
 		}
 		return json;
 	}
