@@ -74,6 +74,7 @@ public abstract class CommonActivity extends UnityPlayerActivity {
 				UnityPlayer.UnitySendMessage("Main", "OnApplicationQuit", null);
 			}
 		});		
+		super.onDestroy();
 	}
 
 	public void CallSendNotice(int timeSpan, String noticeText, String titleText, int noticeId, String other) {
@@ -93,7 +94,9 @@ public abstract class CommonActivity extends UnityPlayerActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				MyService.getInstance().CancelNotification(noticeId);
+				if (MyService.getInstance() != null) {
+					MyService.getInstance().CancelNotification(noticeId);
+				}
 			}
 		});
 	}

@@ -94,10 +94,10 @@ public class MyService extends Service {
 		intent.putExtra("TEXT", noticeText);
 		intent.putExtra("ID", noticeId);
 		intent.putExtra("TITLE", titleText);
-		// The request code is timeSpan and flags are 0. Notices with equal delays resolve to the
-		// same PendingIntent, which keeps its first extras, and set() replaces that alarm.
+		// The request code is noticeId, so each notice has its own alarm. Sending an id again
+		// replaces that id's alarm and updates its extras.
 		PendingIntent pi = PendingIntent.getBroadcast(MyService.this,
-				timeSpan, intent, 0);
+				noticeId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 设置触发时间: 当前时间加上延时秒数
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(System.currentTimeMillis());

@@ -33,6 +33,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class UCSdkActivityTest {
 
@@ -68,13 +73,17 @@ public class UCSdkActivityTest {
 	}
 
 	@Test
-	public void lowMemorySkipsServiceAndAnalytics() {
+	public void lowMemorySkipsServiceAndAnalyticsAndCancelIsDropped() throws Exception {
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		info.lowMemory = true;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
-		Robolectric.buildActivity(UCSdkActivity.class).setup();
+		UCSdkActivity activity = Robolectric.buildActivity(UCSdkActivity.class).setup().get();
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(ShadowLog.getLogsForTag("ReYun").isEmpty());
+		Field instance = MyService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		activity.CallCancelNotice("7");
 	}
 
 	@Test
@@ -103,20 +112,29 @@ public class UCSdkActivityTest {
 		ActivityController<UCSdkActivity> controller = launch();
 		controller.get().CallQuit();
 		assertTrue(controller.get().isFinishing());
+		List<String> callbacks = new ArrayList<>();
+		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+				(proxy, method, args) -> callbacks.add(method.getName())));
 		controller.pause().stop().destroy();
 		idle();
 		assertTrue(logged("Unity", "UnitySendMessage Main.OnApplicationQuit(null)"));
+		assertTrue(callbacks.contains("onActivityDestroyed"));
 	}
 
 	@Test
 	public void noticeIsPostedWhenItsAlarmFiresAndCancelledById() {
 		UCSdkActivity activity = launch().get();
 		activity.CallSendNotice(5, "text", "title", 7, "");
+		activity.CallSendNotice(5, "gift", "daily", 8, "");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(System.currentTimeMillis() + 5000, alarm.getTriggerAtMs(), 1000);
-		alarms.fireAlarm(alarm);
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			assertEquals(System.currentTimeMillis() + 5000, alarm.getTriggerAtMs(), 1000);
+			alarms.fireAlarm(alarm);
+		}
 		idle();
+		assertEquals("gift", shadowOf(notices).getNotification(8).extras.getString(Notification.EXTRA_TEXT));
 		Notification notice = shadowOf(notices).getNotification(7);
 		assertEquals("title", notice.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("text", notice.extras.getString(Notification.EXTRA_TEXT));

@@ -23,7 +23,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static CrashHandler instance=null;
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	Context context;
-	boolean reportDone=false;
+	volatile boolean reportDone=false;
 	boolean reported=false;
 
 	private CrashHandler(Context c) {
