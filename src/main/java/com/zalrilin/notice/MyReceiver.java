@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class MyReceiver extends BroadcastReceiver {
 
-	public static final String TGA = "MyReceiver ShowNotification";
+	public static final String TAG = "MyReceiver ShowNotification";
 	public static int icon = R.drawable.icon;
 
 	NotificationManager NM;
@@ -38,7 +38,7 @@ public class MyReceiver extends BroadcastReceiver {
 	}
 
 	public void noticeMsg(Context context, Intent intent) {
-		Log.i(TGA, "ShowNotification onReceive");
+		Log.i(TAG, "ShowNotification onReceive");
 		NM = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -49,14 +49,14 @@ public class MyReceiver extends BroadcastReceiver {
 		int noticeId=intent.getIntExtra("ID",1000);
 		if (cmd.equals("1")) {
 			String noticeText = intent.getStringExtra("TEXT");
-			String titleTr = intent.getStringExtra("TITLE");
-			MyService.showNotice(context, titleTr, noticeText, noticeId,
+			String titleText = intent.getStringExtra("TITLE");
+			MyService.showNotice(context, titleText, noticeText, noticeId,
 					System.currentTimeMillis());
 		}
 
 		if (cmd.equals("-1")) {
 			NM.cancel(noticeId);
-			Log.i(TGA, "ShowNotification cancel notice");
+			Log.i(TAG, "ShowNotification cancel notice");
 		}
 
 	}
@@ -68,7 +68,7 @@ public class MyReceiver extends BroadcastReceiver {
 	{
 		if (cmd.equals("-1")) {
 			NM.cancel(noticeId);
-			Log.i(TGA, "ShowNotification cancel notice");
+			Log.i(TAG, "ShowNotification cancel notice");
 		}
 	}
 
@@ -118,14 +118,14 @@ public class MyReceiver extends BroadcastReceiver {
 		final PackageManager pm = context.getPackageManager();
 		// get a list of installed apps.
 		List<PackageInfo> packages = pm.getInstalledPackages(0);
-		String myAPKnameString = context.getPackageName();
+		String myPackageName = context.getPackageName();
 
 		for (int i = 0; i < packages.size(); i++) {
 			PackageInfo packageInfo = packages.get(i);
-			String apkname = packageInfo.applicationInfo.packageName;
+			String packageName = packageInfo.applicationInfo.packageName;
 			Drawable appicon = packageInfo.applicationInfo.loadIcon(pm);
-			Log.i(TGA, apkname + "  =" + myAPKnameString);
-			if (apkname.equals(myAPKnameString)) {
+			Log.i(TAG, packageName + "  =" + myPackageName);
+			if (packageName.equals(myPackageName)) {
 				bit = drawableToBitmap(appicon);
 				break;
 			}

@@ -43,7 +43,7 @@ public class MyService extends Service {
 	 * with this initial action.
 	 */
 	public static String action = "com.zalrilin.sc3.notice.receiver";
-	static String TGA = "MyService";
+	static String TAG = "MyService";
 
 	// 表示后台运行的类
 	static MyService instance = null;
@@ -72,7 +72,7 @@ public class MyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		Log.i(TGA, "MyService onCreate");
+		Log.i(TAG, "MyService onCreate");
 		instance = this;
 
 	}
@@ -84,10 +84,10 @@ public class MyService extends Service {
 				+ " noticeText=" + noticeText + " titleText=" + titleText
 				+ " noticeId=" + noticeId + " other=" + other);
 
-		Log.i(TGA, "sendNotification " + titleText);
+		Log.i(TAG, "sendNotification " + titleText);
 
 		action = "com.zalrilin.notice.receiver";
-		Log.i(TGA, action);
+		Log.i(TAG, action);
 		Intent intent = new Intent();
 		intent.setAction(action);
 		intent.putExtra("STATUS", SEND_NOTICE);
@@ -128,54 +128,54 @@ public class MyService extends Service {
 		return instance;
 	}
 
-	public static void showNotice(Context appContext, String titleTr,
+	public static void showNotice(Context appContext, String titleText,
 			String noticeText, int noticeId, long when) {
 
 		// HONEYCOMB is API 11, where Notification.Builder first exists. Older devices build the
 		// notification by hand.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			ShowApiUp11Notice(appContext, titleTr, noticeText, noticeId, when);
+			ShowApiUp11Notice(appContext, titleText, noticeText, noticeId, when);
 		} else {
-			ShowApiDown11Notice(appContext, titleTr, noticeText, noticeId, when);
+			ShowApiDown11Notice(appContext, titleText, noticeText, noticeId, when);
 		}
 	}
 
 	@TargetApi(11)
-	public static void ShowApiUp11Notice(Context appContext, String titleTr,
+	public static void ShowApiUp11Notice(Context appContext, String titleText,
 			String noticeText, int noticeId, long when) {
 
-		NotificationManager myNotiticationManager;
+		NotificationManager notificationManager;
 		Notification myNotification;
 
-		myNotiticationManager = (NotificationManager) appContext
+		notificationManager = (NotificationManager) appContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent it = new Intent(appContext, CommonActivity.class);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Every notice uses request code 0 and flags 0, so all share one PendingIntent.
 		PendingIntent pi = PendingIntent.getActivity(appContext, 0, it, 0);
-		Notification.Builder builer = new Notification.Builder(appContext); // 在API11之后才支持
+		Notification.Builder builder = new Notification.Builder(appContext); // 在API11之后才支持
 
 		// getNoticeIcon already returns 72x72, so scaling it again keeps that size.
-		builer.setContentIntent(pi).setSmallIcon(icon)
+		builder.setContentIntent(pi).setSmallIcon(icon)
 				.setLargeIcon(scaleBitmap(getNoticeIcon(appContext)))
-				.setContentTitle(titleTr).setContentText(noticeText);
-		myNotification = builer.getNotification();
+				.setContentTitle(titleText).setContentText(noticeText);
+		myNotification = builder.getNotification();
 		myNotification.tickerView = new RemoteViews(appContext.getPackageName(),
 				R.layout.sc3_ticker_layout);
 		myNotification.tickerView.setImageViewBitmap(R.id.sc3_ticker_image,
 				getNoticeIcon(appContext));
-		myNotification.tickerView.setTextViewText(R.id.sc3_ticker_title,titleTr);
-		builer.setTicker(titleTr, myNotification.tickerView);
-		myNotiticationManager.notify(noticeId, myNotification);
+		myNotification.tickerView.setTextViewText(R.id.sc3_ticker_title,titleText);
+		builder.setTicker(titleText, myNotification.tickerView);
+		notificationManager.notify(noticeId, myNotification);
 	}
 
-	public static void ShowApiDown11Notice(Context appContext, String titleTr,
+	public static void ShowApiDown11Notice(Context appContext, String titleText,
 			String noticeText, int noticeId, long when) {
-		NotificationManager myNotiticationManager;
+		NotificationManager notificationManager;
 		Notification myNotification;
 
-		myNotiticationManager = (NotificationManager) appContext
+		notificationManager = (NotificationManager) appContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent it = new Intent(appContext, CommonActivity.class);
@@ -189,7 +189,7 @@ public class MyService extends Service {
 		myNotification.tickerView.setImageViewBitmap(R.id.sc3_ticker_image,
 				getNoticeIcon(appContext));
 		myNotification.tickerView.setTextViewText(R.id.sc3_ticker_title,
-				titleTr);
+				titleText);
 
 		// 主要是内容的View. 通知好后, 下拉通知Bar显示的内容View.
 		myNotification.contentView = new RemoteViews(appContext.getPackageName(),
@@ -199,9 +199,9 @@ public class MyService extends Service {
 		myNotification.contentView.setTextViewText(R.id.sc3_notice_text,
 				noticeText);
 		myNotification.contentView.setTextViewText(R.id.sc3_notice_title,
-				titleTr);
+				titleText);
 		myNotification.contentIntent = pi;
-		myNotiticationManager.notify(noticeId, myNotification);
+		notificationManager.notify(noticeId, myNotification);
 	}
 
 	/**
