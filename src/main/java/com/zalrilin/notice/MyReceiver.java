@@ -47,14 +47,14 @@ public class MyReceiver extends BroadcastReceiver {
 		// A missing ID, or one stored as a String, reads as 1000. A non-numeric id from
 		// CancelNotification therefore cancels notice 1000.
 		int noticeId=intent.getIntExtra("ID",1000);
-		if (cmd.equals("1")) {
+		if (cmd.equals(MyService.SEND_NOTICE)) {
 			String noticeText = intent.getStringExtra("TEXT");
 			String titleText = intent.getStringExtra("TITLE");
 			MyService.showNotice(context, titleText, noticeText, noticeId,
 					System.currentTimeMillis());
 		}
 
-		if (cmd.equals("-1")) {
+		if (cmd.equals(MyService.CANCEL_NOTICE)) {
 			NM.cancel(noticeId);
 			Log.i(TAG, "ShowNotification cancel notice");
 		}
@@ -66,7 +66,7 @@ public class MyReceiver extends BroadcastReceiver {
 	 */
 	public void cancelMsg(int noticeId,String cmd)
 	{
-		if (cmd.equals("-1")) {
+		if (cmd.equals(MyService.CANCEL_NOTICE)) {
 			NM.cancel(noticeId);
 			Log.i(TAG, "ShowNotification cancel notice");
 		}

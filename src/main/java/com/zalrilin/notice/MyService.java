@@ -133,14 +133,14 @@ public class MyService extends Service {
 
 		// HONEYCOMB is API 11, where Notification.Builder first exists. Older devices build the
 		// notification by hand.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ShowApiUp11Notice(appContext, titleText, noticeText, noticeId, when);
 		} else {
 			ShowApiDown11Notice(appContext, titleText, noticeText, noticeId, when);
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void ShowApiUp11Notice(Context appContext, String titleText,
 			String noticeText, int noticeId, long when) {
 
