@@ -32,8 +32,7 @@ public abstract class CommonActivity extends UnityPlayerActivity {
 		if (!isCheckMemory || MyUnityPluginHelper.IsCanOpen(this)) {
 			// 启动服务
 			if (isService) {
-				Intent in = new Intent(this, MyService.class);
-				startService(in);
+				startService(new Intent(this, MyService.class));
 			}
 			
 			if (isReYun) {

@@ -87,21 +87,15 @@ public class MyReceiver extends BroadcastReceiver {
 			int newWidth = 72;
 			int newHeight = 72;
 
-			int x = 0;
-			int y = 0;
-
-			int w = width;
-			int h = height;
-
 			// 计算缩放比例
-			float scaleWidth = ((float) newWidth) / w;
-			float scaleHeight = ((float) newHeight) / h;
+			float scaleWidth = ((float) newWidth) / width;
+			float scaleHeight = ((float) newHeight) / height;
 
 			// 取得想要缩放的matrix参数
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
 
-			bit = Bitmap.createBitmap(bm, x, y, w, h, matrix, true);
+			bit = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 		} else {
 			bit = BitmapFactory.decodeResource(context.getResources(), icon);
 		}
@@ -140,9 +134,7 @@ public class MyReceiver extends BroadcastReceiver {
 	 */
 	public static Bitmap drawableToBitmap(Drawable drawable) {
 	    Bitmap bitmap = null;
-	    if (drawable == null){
-	    	
-	    } else {
+	    if (drawable != null) {
 	        bitmap = Bitmap.createBitmap(
 	                drawable.getIntrinsicWidth(),
 	                drawable.getIntrinsicHeight(),

@@ -52,8 +52,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		ReportBuilder newReportData=new ReportBuilder();
 		
 		ReportCache reportCache=new ReportCache(context);
-		ReportBuilder cacheReportData= null;
-		cacheReportData = reportCache.getCachedReport();
+		ReportBuilder cacheReportData=reportCache.getCachedReport();
 		
 		// When offline, the crash is stored locally and the cached report is left untouched.
 		// reportDone is still set so reportSync can return.
@@ -66,7 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		// Type 10 is sent as "submit" and 11 as "exception"; any other type posts a report with
 		// neither set.
-		switch(Integer.valueOf(crash.getType())){
+		switch(crash.getType()){
 			case 10:
 				newReportData.setType("submit");
 				newReportData.setData(CrashStorage.formatCrash(crash));
@@ -86,7 +85,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		try {
-			SystemUtil.markTime((Long)null);
+			SystemUtil.markTime(null);
 			int timeout=DeviceUtil.getTimeout(context);
 			String result=HttpClient.post(NetworkUtil.buildUrl("/cpi/crash"), reportList.toString(), "submore", timeout);
 			if(TextUtils.isEmpty(result)){			
@@ -132,8 +131,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try{
 			JSONObject oReportData=new JSONObject();
 			oReportData.put("et", SystemUtil.getStackTrace(e));
-			String reportStr=oReportData.toString();
-			HttpClient.post(NetworkUtil.buildUrl("/cpi/crash"), reportStr, "sdkcatch", 30000);
+			HttpClient.post(NetworkUtil.buildUrl("/cpi/crash"), oReportData.toString(), "sdkcatch", 30000);
 		}catch(Exception e1){
 			Logger.error("TesetinCrashHandler", "Exception: " + e1.toString());
 		}		
@@ -147,9 +145,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if(context==null){
 			reportException(new Exception("mContext is null"));
 		}else{
-			SystemUtil.markTime((Long)null);
-			ReportThread myCrashReport=new ReportThread(this,type,curStack,address);
-			myCrashReport.start();
+			SystemUtil.markTime(null);
+			new ReportThread(this,type,curStack,address).start();
 			while(!reportDone){
 				try{
 					Thread.sleep(1);
@@ -171,9 +168,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if(reported){
 				Logger.error("TesetinCrashHandler", "Exception info is reported");
 			}else{
-				SystemUtil.markTime((Long)null);
-				ExceptionReportThread exceptionReport=new ExceptionReportThread(this,type,curStack,address);
-				exceptionReport.start();
+				SystemUtil.markTime(null);
+				new ExceptionReportThread(this,type,curStack,address).start();
 			}
 		}
 	}
@@ -188,8 +184,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}else{
 			// The first crash is reported synchronously as type 0, so the upload ends before the
 			// previous handler runs.
-			String reportStr=SystemUtil.getStackTrace(ex);
-			reportSync(0, reportStr,"");
+			reportSync(0, SystemUtil.getStackTrace(ex),"");
 			defaultHandler.uncaughtException(t, ex);
 		}
 		
