@@ -43,7 +43,7 @@ import java.util.Map;
 public class UnityHost {
 
 	static final List<String> TAGS = Arrays.asList("Unity", "UCSdkActivity", "ReYun", "UCChannelSdk",
-			"TesetinCrashHandler");
+			"TestinCrashHandler");
 
 	Application app = RuntimeEnvironment.getApplication();
 	int logs = 0;

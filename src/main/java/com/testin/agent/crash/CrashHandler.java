@@ -58,7 +58,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// reportDone is still set so reportSync can return.
 		if(!NetworkUtil.isConnected(context)){
 			CrashStorage.save(context, crash);
-			Logger.info("TesetinCrashHandler", "Current network is disconnected or disabled");
+			Logger.info("TestinCrashHandler", "Current network is disconnected or disabled");
 			reportDone=true;
 			return;
 		}
@@ -133,7 +133,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			oReportData.put("et", SystemUtil.getStackTrace(e));
 			HttpClient.post(NetworkUtil.buildUrl("/cpi/crash"), oReportData.toString(), "sdkcatch", 30000);
 		}catch(Exception e1){
-			Logger.error("TesetinCrashHandler", "Exception: " + e1.toString());
+			Logger.error("TestinCrashHandler", "Exception: " + e1.toString());
 		}		
 	}
 
@@ -166,7 +166,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		}else{
 			if(reported){
-				Logger.error("TesetinCrashHandler", "Exception info is reported");
+				Logger.error("TestinCrashHandler", "Exception info is reported");
 			}else{
 				SystemUtil.markTime(null);
 				new ExceptionReportThread(this,type,curStack,address).start();
@@ -179,7 +179,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		// Once a report has finished, a later crash kills the process without reporting or calling
 		// the previous handler.
 		if(reportDone){
-			Logger.error("TesetinCrashHandler", "Crash info is reported");
+			Logger.error("TestinCrashHandler", "Crash info is reported");
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}else{
 			// The first crash is reported synchronously as type 0, so the upload ends before the

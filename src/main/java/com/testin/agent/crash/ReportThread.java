@@ -23,10 +23,10 @@ class ReportThread extends Thread{
 	public void run() {
 		
 		CrashData crash=CrashStorage.create(owner.context, type, 10, "", title, detail);
-		int network=DeviceUtil.getReportMode(owner.context);
+		int reportMode=DeviceUtil.getReportMode(owner.context);
 		// Mode 0 uploads, and submitCrash sets reportDone itself. Mode 1 only stores. Other modes
 		// leave reportDone unset.
-		switch(network){
+		switch(reportMode){
 			case 0:
 				owner.submitCrash(crash);
 				break;
